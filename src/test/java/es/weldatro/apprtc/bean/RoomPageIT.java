@@ -13,6 +13,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,9 +25,15 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
- * Runs the built WAR on Payara Micro and uses the room pages over HTTP and the WebSocket endpoint.
+ * Runs the built WAR on Payara Micro and uses the room pages over HTTP, the WebSocket endpoint and Chromium.
  */
 class RoomPageIT {
 
@@ -103,6 +111,38 @@ class RoomPageIT {
 		assertEquals("{\"type\":\"offer\",\"sdp\":\"x\"}", second.next());
 		first.send("{\"type\":\"bye\"}");
 		assertEquals("{\"type\":\"bye\"}", second.next());
+	}
+
+	@Test
+	void twoBrowsersInOneRoomSeeEachOther() throws Exception {
+		WebDriver first = chromium();
+		WebDriver second = chromium();
+		try {
+			first.get(base + "?r=key3");
+			await("index.xhtml?r=key3", "data-initiator=\"1\"");
+			second.get(base + "?r=key3&stereo=true");
+			for (WebDriver browser : List.of(first, second)) {
+				new WebDriverWait(browser, Duration.ofSeconds(60)).until(b -> script(b, "return remoteVideo.videoWidth > 0"));
+			}
+			assertTrue(script(first, "return pc.remoteDescription.type == 'offer' && pc.remoteDescription.sdp.includes('stereo=1')"));
+			second.get("about:blank");
+			new WebDriverWait(first, Duration.ofSeconds(30)).until(b -> script(b, "return remoteVideo.srcObject == null && pc == null"));
+		} finally {
+			first.quit();
+			second.quit();
+		}
+	}
+
+	private static boolean script(WebDriver browser, String script) {
+		return (Boolean) ((JavascriptExecutor) browser).executeScript(script);
+	}
+
+	private static WebDriver chromium() {
+		ChromeOptions options = new ChromeOptions().setBinary("/usr/bin/chromium").addArguments("--headless=new",
+				"--no-sandbox", "--disable-gpu", "--use-fake-device-for-media-stream", "--use-fake-ui-for-media-stream",
+				"--host-resolver-rules=MAP * ~NOTFOUND, EXCLUDE localhost");
+		return new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new File("/usr/bin/chromedriver"))
+				.build(), options);
 	}
 
 	/** A room member over the WebSocket endpoint that keeps what it receives. */
