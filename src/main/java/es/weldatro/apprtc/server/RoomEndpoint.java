@@ -39,7 +39,7 @@ public class RoomEndpoint{
         // All the messages are JSON, so parse first the type
         try (JsonReader reader = Json.createReader(new StringReader(message))) {
             // parse the object in the received message
-            JsonObject data = (JsonObject) reader.read();
+            JsonObject data = reader.readObject();
             // Check the type
             String type = data.getString("type");
             // A non-object message or a missing or non-string "type" throws into the catch below,
