@@ -88,11 +88,6 @@ public class AppRTCBean {
 	}
 
 	public String getPcConfig() {
-		HttpServletRequest request = (HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
-		request.getParameter("ts");
-		request.getParameter("tp");
-		request.getParameter("ss");
-		
 		StringWriter writer = new StringWriter();
 		try (JsonGenerator gen = Json.createGenerator(writer)) {
 			gen.writeStartObject()
